@@ -1,4 +1,4 @@
-// Stand-in for http4s-servlet, which the registry does not serve: only what TestAppBootstrap calls.
+// Stand-in for http4s-servlet, not served by the registry.
 package org.http4s.servlet
 
 import cats.effect._

@@ -37,12 +37,12 @@ class TestAppBootstrap extends ServletContextListener {
       service: HttpRoutes[F],
       mapping: String): javax.servlet.ServletRegistration.Dynamic = {
 
-    // Request bodies are read in 4096-byte chunks on the global pool; requests time out after 30
+    // Request bodies are read in 4096-byte chunks on their own pool; requests time out after 30
     // seconds.
     val servlet = new AsyncHttp4sServlet(
       service = service,
       asyncTimeout = Duration("30 seconds"),
-      servletIo = BlockingServletIo[F](4096, ExecutionContext.Implicits.global),
+      servletIo = BlockingServletIo[F](4096, ExecutionContext.fromExecutor(java.util.concurrent.Executors.newCachedThreadPool())),
       serviceErrorHandler = DefaultServiceErrorHandler)
 
     val reg = context.addServlet(name, servlet)
